@@ -94,7 +94,6 @@ public class MediaPlayer {
     public int volume = 100;
     public boolean videoEnabled = true;
     public String aspect;
-    public float scale;
 
     public MediaPlayer(ILibVLC vlc) {}
 
@@ -190,9 +189,7 @@ public class MediaPlayer {
         aspect = a;
     }
 
-    public void setScale(float s) {
-        scale = s;
-    }
+    public void setScale(float s) {}
 
     public IMedia.VideoTrack getCurrentVideoTrack() {
         return videoEnabled ? video : null;

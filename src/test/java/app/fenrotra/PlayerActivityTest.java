@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Engine start(Intent intent) {
+    private static ActivityController<PlayerActivity> start(Intent intent) {
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         Host.idle(0);
-        return Host.field(c.get(), "engine");
+        return c;
     }
 
     private static Intent view(File f) {
@@ -39,8 +39,7 @@ public class PlayerActivityTest {
     @Test public void playsSavesOnPauseAndResumesOnTheNextStart() throws Exception {
         File film = tmp.newFile("film.mkv");
         Files.write(film.toPath(), new byte[] {1, 2, 3});
-        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, view(film)).setup();
-        Host.idle(0);
+        ActivityController<PlayerActivity> c = start(view(film));
         Engine engine = Host.field(c.get(), "engine");
         assertTrue(engine.isPlaying());
         SurfaceView screen = Host.field(engine, "view");
@@ -52,7 +51,7 @@ public class PlayerActivityTest {
         Host.idle(0);
         c.pause().stop().destroy();
 
-        Engine again = start(new Intent(Intent.ACTION_MAIN));
+        Engine again = Host.field(start(new Intent(Intent.ACTION_MAIN)).get(), "engine");
         assertTrue(again.isPlaying());
         assertEquals(120_000, Host.player(again).getTime());
     }
