@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public final class VlcEngine implements Engine{
    */
   private final Handler h = new Handler(Looper.getMainLooper());
   private SurfaceView view;
+  private SurfaceHolder.Callback surfaceCb;
+  private View.OnLayoutChangeListener layoutCb;
   private Listener listener;
 
   private final LibVLC vlc;
@@ -120,10 +123,11 @@ public final class VlcEngine implements Engine{
   }
 
   public void attach(SurfaceView sv){
+    dropCallbacks();
     view = sv;
 
     //~ the vout is bound when the surface is created and detached when it goes
-    sv.getHolder().addCallback(new SurfaceHolder.Callback(){
+    sv.getHolder().addCallback(surfaceCb = new SurfaceHolder.Callback(){
       @Override public void surfaceCreated(SurfaceHolder holder){
         attachViews();
         // play() returns early while there is no valid surface, so playback the user asked for
@@ -153,8 +157,15 @@ public final class VlcEngine implements Engine{
     });
 
     //~ re-fit the video whenever the view lays out again
-    sv.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->
+    sv.addOnLayoutChangeListener(layoutCb = (v,l,t,r,b,ol,ot,or,ob)->
       fill(r-l,b-t));
+  }
+
+  //~ a view kept after attach or release must not reach this engine
+  private void dropCallbacks(){
+    if(view==null) return;
+    view.getHolder().removeCallback(surfaceCb);
+    view.removeOnLayoutChangeListener(layoutCb);
   }
 
   private void attachViews(){
@@ -575,6 +586,7 @@ public final class VlcEngine implements Engine{
     stopMedia();
     IVLCVout vo = player.getVLCVout();
     if(vo.areViewsAttached()) vo.detachViews();
+    dropCallbacks();
     player.release();
     vlc.release();
   }

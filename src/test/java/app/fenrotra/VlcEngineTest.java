@@ -227,6 +227,18 @@ public class VlcEngineTest {
         assertEquals(100, player.volume);
     }
 
+    @Test public void aNewViewOrReleaseDropsTheOldViewsCallbacks() {
+        SurfaceView old = new SurfaceView(RuntimeEnvironment.getApplication());
+        SurfaceView view = new SurfaceView(RuntimeEnvironment.getApplication());
+        engine.attach(old);
+        engine.attach(view);
+        open(film);
+        Host.destroyed(old);
+        assertTrue(player.getVLCVout().areViewsAttached());
+        engine.release();
+        assertTrue(((Host.Surfaces.Holder) view.getHolder()).getCallbacks().isEmpty());
+    }
+
     @Test public void endsAndPlaysAgainFromTheStart() {
         player.length = 60_000;
         open(film);
