@@ -43,7 +43,7 @@ public final class VlcEngine implements Engine{
    * Carries every delayed task (endPeek, softwareFallback, tracks) and every error post, so
    * stopMedia can cancel them all with removeCallbacksAndMessages(null).
    */
-  private final Handler h = new Handler(Looper.getMainLooper());
+  private final Handler handler = new Handler(Looper.getMainLooper());
   private SurfaceView view;
   private SurfaceHolder.Callback surfaceCb;
   private View.OnLayoutChangeListener layoutCb;
@@ -138,7 +138,7 @@ public final class VlcEngine implements Engine{
         // Cleared in every case so a later surface does not repaint twice.
         lost = false;
       }
-      @Override public void surfaceChanged(SurfaceHolder holder,int format,int w,int hh){}
+      @Override public void surfaceChanged(SurfaceHolder holder,int format,int w,int h){}
       @Override public void surfaceDestroyed(SurfaceHolder holder){
         //~ detach the vout before the surface is reclaimed; a later
         //~ surfaceCreated re-attaches it and repaints at lastTime
@@ -195,12 +195,12 @@ public final class VlcEngine implements Engine{
   }
 
   //~ size the output to the view and use the view's aspect
-  private void fill(int w,int hh){
-    if(player.isReleased()||w<=0||hh<=0) return;
+  private void fill(int w,int h){
+    if(player.isReleased()||w<=0||h<=0) return;
     IVLCVout vo = player.getVLCVout();
-    vo.setWindowSize(w,hh);
+    vo.setWindowSize(w,h);
     // For example, a 1920x1080 view gives the aspect string "1920:1080".
-    player.setAspectRatio(w+":"+hh);
+    player.setAspectRatio(w+":"+h);
     //~ 0 lets libVLC fit the video to the window
     player.setScale(0);
   }
@@ -215,15 +215,15 @@ public final class VlcEngine implements Engine{
       ||vt.orientation==IMedia.VideoTrack.Orientation.LeftTop;
     // For example, a 1920x1080 track with RightTop orientation is reported as 1080x1920.
     int w = turned ? vt.height : vt.width;
-    int hh = turned ? vt.width : vt.height;
+    int h = turned ? vt.width : vt.height;
     //~ sample aspect ratio; inverted when the frame is turned
     float par = (vt.sarNum>0&&vt.sarDen>0) ? (float)vt.sarNum/vt.sarDen : 1;
     if(turned&&par!=1) par = 1/par;
     //~ skip when nothing changed
-    if(w==videoW&&hh==videoH) return;
+    if(w==videoW&&h==videoH) return;
     videoW = w;
-    videoH = hh;
-    listener.onVideoSize(w,hh,par);
+    videoH = h;
+    listener.onVideoSize(w,h,par);
   }
 
   /**
@@ -398,8 +398,8 @@ public final class VlcEngine implements Engine{
     if(peek){
       //~ the muted peek: let it play a moment so a frame is painted, then
       //~ endPeek pauses it again
-      h.removeCallbacks(endPeek);
-      h.postDelayed(endPeek,600);
+      handler.removeCallbacks(endPeek);
+      handler.postDelayed(endPeek,600);
       return;
     }
     // For example, a Playing event that arrives after pause() was called.
@@ -417,7 +417,7 @@ public final class VlcEngine implements Engine{
       tracksSoon();
       // After 4 s of hardware playback, softwareFallback checks whether any picture has been
       // displayed.
-      if(!software) h.postDelayed(softwareFallback,4000);
+      if(!software) handler.postDelayed(softwareFallback,4000);
     }
     if(pendingSeek!=-1){
       // pendingSeek is cleared first so that seekTo, now that ready is true, calls setTime instead
@@ -477,13 +477,13 @@ public final class VlcEngine implements Engine{
   //~ rebuild the track list shortly, coalescing a burst of events
   private void tracksSoon(){
     // For example, three ESAdded events within 300 ms lead to a single run.
-    h.removeCallbacks(tracks);
-    h.postDelayed(tracks,300);
+    handler.removeCallbacks(tracks);
+    handler.postDelayed(tracks,300);
   }
 
   //~ deliver errors on the main thread
   private void error(String message){
-    h.post(()->{
+    handler.post(()->{
       if(listener!=null) listener.onError(message);
     });
   }
@@ -561,7 +561,7 @@ public final class VlcEngine implements Engine{
   //~ drop pending callbacks, stop and free the current media and close its fd
   private void stopMedia(){
     // Cancels endPeek, softwareFallback and tracks along with any queued error posts.
-    h.removeCallbacksAndMessages(null);
+    handler.removeCallbacksAndMessages(null);
     if(media!=null){
       // The player is stopped before the media is freed, and the descriptor is closed only after
       // both.
