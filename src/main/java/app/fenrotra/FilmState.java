@@ -474,8 +474,7 @@ public final class FilmState {
     private void moveData(String from, String to) {
         Resume r = resume.remove(from);
         if (r != null) resume.put(to, r);
-        String hf = sha256(from);
-        r = privateResume.remove(hf);
+        r = privateResume.remove(sha256(from));
         if (r != null) privateResume.put(sha256(to), r);
         SubPrefs p = prefs.remove(from);
         if (p != null) prefs.put(to, p);

@@ -511,8 +511,7 @@ public final class VlcEngine implements Engine{
   //~ numbered fallback label
   private List<Engine.Track> list(MediaPlayer.TrackDescription[] all,int selected,String fallback){
     List<Engine.Track> out = new ArrayList<>();
-    List<MediaPlayer.TrackDescription> tds = real(all);
-    for(MediaPlayer.TrackDescription td:tds){
+    for(MediaPlayer.TrackDescription td:real(all)){
       int ix = out.size();
       String label = td.name!=null&&!td.name.isEmpty() ? td.name : fallback+" "+(ix+1);
       out.add(new Engine.Track(""+ix,label,languageIn(td.name),td.id==selected,true,false));
